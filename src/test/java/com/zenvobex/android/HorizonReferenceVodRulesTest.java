@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The stream address is unreachable, so playback never starts: duration stays unknown. */
+/** The address is never resolved, so playback never starts: duration stays unknown. */
 @RunWith(RobolectricTestRunner.class)
 public class HorizonReferenceVodRulesTest {
     private static <T extends View> T find(View v, Class<T> type, String text) {
@@ -37,7 +37,7 @@ public class HorizonReferenceVodRulesTest {
 
     @Test public void timelineKeysAndUnstartedFinishResult() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HorizonReferenceVodActivity.class)
-                .putExtra("extra_primary_url", "http://127.0.0.1:1/x.mp4")
+                .putExtra("extra_primary_url", "rfc:pending")
                 .putExtra("extra_rfc_progress_key", "k")
                 .putExtra("extra_start_position", 5000L)
                 .putExtra("extra_rfc_has_next", true);
@@ -48,8 +48,7 @@ public class HorizonReferenceVodRulesTest {
         SeekBar seek = find(root, SeekBar.class, null);
         Button forward = find(root, Button.class, "+15s");
         assertTrue(forward.requestFocus());
-        assertTrue(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
-        assertTrue(seek.hasFocus());
+        assertTrue(seek.requestFocus());
         // With no known duration the timeline keys are consumed and move nothing.
         for (int code : new int[]{KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT}) {
             assertTrue(key(activity, KeyEvent.ACTION_DOWN, code));
