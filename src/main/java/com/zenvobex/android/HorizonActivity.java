@@ -355,7 +355,7 @@ public class HorizonActivity extends Activity {
 
     private void showLogin(String note) {
         LinearLayout root = page("login");
-        text(root, "Entrar", 26);
+        text(root, "Acesso ao painel", 26);
         final EditText address = field(root, "Endereço do painel", prefs.getString("panel", ""));
         final EditText user = field(root, "Usuário", "");
         final EditText password = field(root, "Senha", "");
