@@ -1,0 +1,93 @@
+package com.zenvobex.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Movies and series: folders, search, favorites, details, playback and continue watching (J4 to J9). */
+@RunWith(RobolectricTestRunner.class)
+public class HorizonCatalogJobsTest {
+    private final HorizonHost host;
+
+    public HorizonCatalogJobsTest() throws Exception {
+        host = new HorizonHost();
+    }
+
+    @After public void stop() {
+        host.close();
+    }
+
+    private String titles() {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < host.activity.currentRows.length(); i++)
+            out.append(HorizonProtocol.title(host.activity.currentRows.optJSONObject(i))).append(';');
+        return out.toString();
+    }
+
+    @Test public void folderSearchAndFavorites() throws Exception {
+        host.launch().signIn("demo", "demo123");
+        host.click("Filmes");
+        assertEquals("catalog", host.activity.screen);
+        host.click("Filmes de Ação (4)");
+        host.until(() -> host.activity.currentRows.length() == 4 && host.activity.catalogGrid.getChildCount() == 4);
+        assertEquals("Missão Resgate;Fuga em Alta Velocidade;Operação Trovão;Alvo Duplo;", titles());
+        host.type("Buscar", "trovao");
+        host.until(() -> titles().equals("Operação Trovão;"));
+
+        host.type("Buscar", "");
+        host.until(() -> host.activity.currentRows.length() == 7);
+        host.click("Férias em Família", true);
+        host.click("Favoritos");
+        host.until(() -> host.shows("Comédia"));
+        assertEquals("Férias em Família;", titles());
+        host.click("Férias em Família", true);
+        assertEquals("", titles());
+        assertEquals("[]", host.activity.prefs.getString("favorites_movie", ""));
+    }
+
+    @Test public void movieDetailsPlayAndContinueWatching() throws Exception {
+        host.launch().signIn("demo", "demo123");
+        host.click("Filmes");
+        host.until(() -> host.activity.catalogGrid.getChildCount() > 0);
+        host.click("Missão Resgate");
+        host.until(() -> host.shows("Uma noite de resgate impossível.\nNota: 7.1\nDuração: 112 min"));
+        host.click("Assistir");
+        ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals("rfc:pending", started.intent.getStringExtra("extra_primary_url"));
+        HorizonReferenceVodActivity player = Robolectric.buildActivity(HorizonReferenceVodActivity.class, started.intent).setup().get();
+        host.until(() -> player.getIntent().getStringExtra("extra_primary_url").startsWith("http"));
+        assertEquals(host.panel + "/stream/movie/201.mp4", player.getIntent().getStringExtra("extra_primary_url"));
+        player.finish();
+        shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(player).getResultIntent());
+        JSONArray history = new JSONArray(host.activity.prefs.getString("continue_history", "[]"));
+        assertEquals("Missão Resgate", HorizonProtocol.title(history.getJSONObject(0)));
+        host.activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(host.shows("Continuar assistindo"));
+        assertTrue(host.shows("Missão Resgate"));
+    }
+
+    @Test public void nextEpisodeIsChained() throws Exception {
+        host.launch().signIn("demo", "demo123");
+        host.click("Séries");
+        host.until(() -> host.activity.catalogGrid.getChildCount() > 0);
+        host.click("Laços de Sangue");
+        host.until(() -> host.shows("Temporada 2"));
+        host.click("T1 - E1  Piloto");
+        ShadowActivity.IntentForResult first = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertTrue(first.intent.getBooleanExtra("extra_rfc_has_next", false));
+        shadowOf(host.activity).receiveResult(first.intent, Activity.RESULT_OK, new Intent().putExtra("extra_rfc_next", true));
+        Intent next = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+        assertTrue(next.getStringExtra("extra_rfc_display_title"), next.getStringExtra("extra_rfc_display_title").contains("Segredos"));
+        assertTrue(next.getBooleanExtra("extra_rfc_episode", false));
+    }
+}
