@@ -139,6 +139,6 @@ final class HorizonHost {
     }
 
     void close() {
-        server.stop(0);
+        try { server.stop(0); } catch (IllegalStateException stopped) {}
     }
 }
