@@ -8,19 +8,28 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
+import android.media.MediaPlayer;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenvobex.stubs.HorizonDevice;
 import com.zenvobex.stubs.HorizonPanelStub;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: the stand-in panel on a free port and HorizonActivity driven as a user would. */
@@ -29,6 +38,7 @@ final class HorizonHost {
     final String panel;
     ActivityController<HorizonActivity> controller;
     HorizonActivity activity;
+    private final Map<VideoView, String> played = new WeakHashMap<VideoView, String>();
 
     HorizonHost() throws Exception {
         server = HorizonPanelStub.start(0);
@@ -47,10 +57,32 @@ final class HorizonHost {
         return launch();
     }
 
+    /** Plays the device's part for VideoView: a stream the stand-in serves prepares, a missing one errors. */
+    private void videos() {
+        List<View> views = new ArrayList<View>();
+        walk(activity.getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (!(view instanceof VideoView)) continue;
+            ShadowVideoView video = Shadow.extract(view);
+            String uri = video.getVideoURIString();
+            if (uri == null || uri.equals(played.get(view))) continue;
+            played.put((VideoView) view, uri);
+            int code;
+            try {
+                code = ((HttpURLConnection) new URL(uri).openConnection()).getResponseCode();
+            } catch (IOException e) {
+                code = 0;
+            }
+            if (code == 200 && video.getOnPreparedListener() != null) video.getOnPreparedListener().onPrepared(new MediaPlayer());
+            else if (code != 200 && video.getOnErrorListener() != null) video.getOnErrorListener().onError(new MediaPlayer(), 1, 0);
+        }
+    }
+
     /** Lets real threads (HTTP to the stand-in) and the main looper's clock run together. */
     void idle(long millis) {
         for (long spent = 0; spent < millis; spent += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (activity != null && !activity.isDestroyed()) videos();
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
