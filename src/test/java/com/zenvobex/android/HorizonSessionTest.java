@@ -86,4 +86,11 @@ public class HorizonSessionTest {
         assertFalse(host.activity.catalogFile("movie").exists());
         assertFalse(host.activity.getSharedPreferences("rfc_horizon", Context.MODE_PRIVATE).contains("token"));
     }
+
+    @Test public void sairOnHomeExits() throws Exception {
+        host.launch().signIn("demo", "demo123");
+        host.click("Sair");
+        assertTrue(host.activity.isFinishing());
+        assertTrue(host.activity.net.isShutdown());
+    }
 }
