@@ -12,7 +12,6 @@ import android.widget.VideoView;
 import android.media.MediaPlayer;
 
 import com.sun.net.httpserver.HttpServer;
-import com.zenvobex.stubs.HorizonDevice;
 import com.zenvobex.stubs.HorizonPanelStub;
 
 import java.io.IOException;
@@ -43,7 +42,6 @@ final class HorizonHost {
     HorizonHost() throws Exception {
         server = HorizonPanelStub.start(0);
         panel = "http://127.0.0.1:" + server.getAddress().getPort();
-        HorizonDevice.playableStreams();
     }
 
     HorizonHost launch() {
