@@ -166,7 +166,7 @@ public class HorizonDevice {
     }
 
     void open(Intent intent, int request) {
-        ResolveInfo r = intent.getComponent() == null ? app().getPackageManager().resolveActivity(intent, 0) : null;
+        ResolveInfo r = intent.getComponent() == null && intent.getAction() != null ? app().getPackageManager().resolveActivity(intent, 0) : null;
         String cn = r != null ? r.activityInfo.name : intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         Class<?> cls = null;
         try { if (cn != null) cls = Class.forName(cn); } catch (ClassNotFoundException absent) { }

@@ -1450,7 +1450,7 @@ public class HorizonActivity extends Activity {
             @Override public void onClick(View v) { signOut(); }
         });
         final Map<String, TextView> results = new HashMap<String, TextView>();
-        String[][] fields = {{"status", "Status"}, {"ping", "Ping"}, {"variation", "Variação"}, {"download", "Download (Mbps)"}, {"upload", "Upload (Mbps)"}};
+        String[][] fields = {{"status", "Status"}, {"ping", "Ping"}, {"variation", "Variação"}, {"download", "Download"}, {"upload", "Upload"}};
         for (String[] field : fields) {
             TextView view = text(root, field[1] + ": —", 16);
             view.setTag(field[1]);

@@ -41,7 +41,7 @@ public class HorizonSettingsJobsTest {
         host.click("⚙");
         host.click("Teste de conexão");
         host.until(() -> host.shows("Status: Teste concluído"));
-        for (String field : new String[] {"Ping: ", "Variação: ", "Download (Mbps): ", "Upload (Mbps): "})
+        for (String field : new String[] {"Ping: ", "Variação: ", "Download: ", "Upload: "})
             assertFalse(field, host.shows(field + "—"));
     }
 }
