@@ -923,7 +923,11 @@ public class HorizonActivity extends Activity {
         run(searchWork, new Work() { @Override public JSONObject run() throws Exception {
             HorizonProtocol.NameIndex index = nameIndex.get(kind);
             if (index == null) {
-                index = new HorizonProtocol.NameIndex(HorizonCatalogCache.read(catalogFile(kind), "", 0, 0, true));
+                final JSONArray all = new JSONArray();
+                HorizonCatalogCache.visit(catalogFile(kind), new HorizonCatalogCache.Visitor() {
+                    @Override public void item(JSONObject item) { all.put(item); }
+                });
+                index = new HorizonProtocol.NameIndex(all);
                 nameIndex.put(kind, index);
             }
             return new JSONObject().put("success", true).put("items", index.find(query));

@@ -70,4 +70,43 @@ public class HorizonReferenceVodRulesTest {
         assertFalse(activity.getSharedPreferences("rfc_horizon", 0).contains("k"));
         controller.pause().stop().destroy();
     }
+
+    /** Twelve seconds of 8 kHz 8-bit mono silence, served in full at once. */
+    private static com.sun.net.httpserver.HttpServer shortStream() throws Exception {
+        int samples = 8000 * 12;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.putInt(0x46464952).putInt(36 + samples).putInt(0x45564157).putInt(0x20746d66).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).putInt(0x61746164).putInt(samples);
+        for (int i = 0; i < samples; i++) wav.put((byte) 128);
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> { x.sendResponseHeaders(200, wav.capacity()); x.getResponseBody().write(wav.array()); x.close(); });
+        server.start();
+        return server;
+    }
+
+    @Test public void playedToTheEndSavesZeroWatchedAndChainsTheNext() throws Exception {
+        com.sun.net.httpserver.HttpServer server = shortStream();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), HorizonReferenceVodActivity.class)
+                    .putExtra("extra_primary_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/e.wav")
+                    .putExtra("extra_rfc_progress_key", "k")
+                    .putExtra("extra_rfc_has_next", true);
+            HorizonReferenceVodActivity activity = Robolectric.buildActivity(HorizonReferenceVodActivity.class, intent).setup().get();
+            for (int step = 0; step < 3000 && !activity.isFinishing(); step++) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(2);
+            }
+            assertTrue(activity.isFinishing());
+            android.content.SharedPreferences prefs = activity.getSharedPreferences("rfc_horizon", 0);
+            assertEquals(0L, prefs.getLong("k", -1L));
+            assertTrue(prefs.getBoolean("watched_k", false));
+            assertTrue(prefs.getLong("duration_k", 0L) >= 11000L);
+            Intent result = shadowOf(activity).getResultIntent();
+            assertEquals(0L, result.getLongExtra("extra_return_position", -1L));
+            assertTrue(result.getBooleanExtra("extra_rfc_next", false));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
