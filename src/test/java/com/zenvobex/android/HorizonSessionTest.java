@@ -93,4 +93,19 @@ public class HorizonSessionTest {
         assertTrue(host.activity.isFinishing());
         assertTrue(host.activity.net.isShutdown());
     }
+
+    @Test public void preloadFailureLetsEntrarContinueHome() throws Exception {
+        host.launch();
+        host.type("Endereço do painel", host.panel);
+        host.type("Usuário", "demo");
+        host.type("Senha", "demo123");
+        host.find("Entrar").performClick();
+        // The panel goes away once the sign-in answer is in, before the preload starts.
+        Thread.sleep(1500);
+        host.close();
+        host.until(() -> host.shows("Não foi possível baixar tudo"));
+        assertEquals("loading", host.activity.screen);
+        host.click("Entrar");
+        assertEquals("home", host.activity.screen);
+    }
 }
