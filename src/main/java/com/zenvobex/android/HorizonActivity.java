@@ -217,12 +217,7 @@ public class HorizonActivity extends Activity {
             int code = connection.getResponseCode();
             InputStream input = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
             if (input == null) throw new IOException("Servidor respondeu HTTP " + code);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try {
-                byte[] buffer = new byte[8192];
-                for (int read; (read = input.read(buffer)) > 0; ) bytes.write(buffer, 0, read);
-            } finally { input.close(); }
-            String text = bytes.toString("UTF-8").trim();
+            String text = readAll(input).trim();
             if (text.startsWith("[")) return new JSONObject().put("items", new JSONArray(text));
             try {
                 return new JSONObject(text);
@@ -432,15 +427,19 @@ public class HorizonActivity extends Activity {
         return new File(catalog.getPath() + ".folders");
     }
 
+    /** Reads the whole stream as UTF-8 text and closes it. */
+    private static String readAll(InputStream input) throws IOException {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = input.read(buffer)) > 0; ) bytes.write(buffer, 0, read);
+            return bytes.toString("UTF-8");
+        } finally { input.close(); }
+    }
+
     private JSONArray readFolders(File catalog) {
         try {
-            InputStream input = new java.io.FileInputStream(foldersFile(catalog));
-            try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int read; (read = input.read(buffer)) > 0; ) bytes.write(buffer, 0, read);
-                return new JSONArray(bytes.toString("UTF-8"));
-            } finally { input.close(); }
+            return new JSONArray(readAll(new java.io.FileInputStream(foldersFile(catalog))));
         } catch (Exception e) {
             return new JSONArray();
         }
@@ -1356,13 +1355,7 @@ public class HorizonActivity extends Activity {
         JSONObject shown = token.equals(sportsReadySession) ? sportsReady : null;
         if (shown == null) {
             try {
-                InputStream input = new java.io.FileInputStream(sportsFile(token));
-                try {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int read; (read = input.read(buffer)) > 0; ) bytes.write(buffer, 0, read);
-                    shown = new JSONObject(bytes.toString("UTF-8"));
-                } finally { input.close(); }
+                shown = new JSONObject(readAll(new java.io.FileInputStream(sportsFile(token))));
             } catch (Exception ignored) {}
         }
         if (shown != null) {
