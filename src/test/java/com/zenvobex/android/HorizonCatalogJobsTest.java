@@ -71,7 +71,7 @@ public class HorizonCatalogJobsTest {
         shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(player).getResultIntent());
         JSONArray history = new JSONArray(host.activity.prefs.getString("continue_history", "[]"));
         assertEquals("Missão Resgate", HorizonProtocol.title(history.getJSONObject(0)));
-        host.activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        host.back();
         assertTrue(host.shows("Continuar assistindo"));
         assertTrue(host.shows("Missão Resgate"));
     }

@@ -146,6 +146,11 @@ final class HorizonHost {
 
     void click(String text) { click(text, false); }
 
+    void back() {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        idle(300);
+    }
+
     void type(String hint, String value) {
         List<View> views = new ArrayList<View>();
         walk(root(), views);

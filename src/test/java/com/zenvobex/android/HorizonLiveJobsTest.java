@@ -3,8 +3,6 @@ package com.zenvobex.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +21,6 @@ public class HorizonLiveJobsTest {
         host.close();
     }
 
-    private void back() {
-        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        host.idle(300);
-    }
-
     @Test public void channelPlaysShowsEpgExpandsAndIsRemembered() throws Exception {
         host.launch().signIn("demo", "demo123");
         host.click("TV ao vivo");
@@ -40,11 +33,11 @@ public class HorizonLiveJobsTest {
         assertFalse(host.shows("Programação indisponível"));
         host.click("Arena Esportes");
         assertTrue(host.activity.liveExpanded);
-        back();
+        host.back();
         assertFalse(host.activity.liveExpanded);
         assertEquals("live", host.activity.screen);
 
-        back();
+        host.back();
         host.click("TV ao vivo");
         host.until(() -> "106".equals(host.activity.livePlayingId));
         assertEquals("Arena Esportes", HorizonProtocol.title(host.activity.selected));

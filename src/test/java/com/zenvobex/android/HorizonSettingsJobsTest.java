@@ -27,7 +27,7 @@ public class HorizonSettingsJobsTest {
         host.click("Fluxo da TV ao vivo");
         host.click("M3U (M3U8 / HLS)");
         host.click("Salvar");
-        host.activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        host.back();
         host.click("TV ao vivo");
         host.until(() -> host.shows("Jornal 24 Horas"));
         host.click("Jornal 24 Horas");
