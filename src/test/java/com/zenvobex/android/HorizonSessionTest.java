@@ -73,7 +73,7 @@ public class HorizonSessionTest {
         host.launch().signIn("direto", "direto123");
         assertNotNull(host.activity.provider);
         assertEquals(9 - 1, HorizonCatalogCache.read(host.activity.catalogFile("live"), "", 0, 0, false).length());
-        host.until(() -> host.shows("Validade: 05/01/2027"));
+        host.until(() -> host.shows("Validade: 31/12/2099 às 23:59:59"));
     }
 
     @Test public void signOutReturnsToLogin() throws Exception {
@@ -101,7 +101,7 @@ public class HorizonSessionTest {
         host.type("Senha", "demo123");
         host.find("Entrar").performClick();
         // The panel goes away once the sign-in answer is in, before the preload starts.
-        Thread.sleep(1500);
+        host.until(() -> "loading".equals(host.activity.screen));
         host.close();
         host.until(() -> host.shows("Não foi possível baixar tudo"));
         assertEquals("loading", host.activity.screen);

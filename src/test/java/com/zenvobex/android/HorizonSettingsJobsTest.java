@@ -3,12 +3,18 @@ package com.zenvobex.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
 
-/** Settings: live stream format and connection test (J13, J15); sign out is in HorizonSessionTest. */
+/** Settings: live stream format, VPN / DNS and connection test (J13, J14, J15); sign out is in HorizonSessionTest. */
 @RunWith(RobolectricTestRunner.class)
 public class HorizonSettingsJobsTest {
     private final HorizonHost host;
@@ -43,5 +49,24 @@ public class HorizonSettingsJobsTest {
         host.until(() -> host.shows("Status: Teste concluído"));
         for (String field : new String[] {"Ping: ", "Variação: ", "Download: ", "Upload: "})
             assertFalse(field, host.shows(field + "—"));
+    }
+
+    @Test public void dnsProviderStartsAfterConsentAndStops() throws Exception {
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        host.launch().signIn("demo", "demo123");
+        host.click("⚙");
+        host.click("VPN / DNS");
+        host.click("Cloudflare DNS — 1.1.1.1 / 1.0.0.1");
+        ShadowActivity.IntentForResult consent = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals(HorizonDnsUi.REQUEST, consent.requestCode);
+        shadowOf(host.activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        ShadowApplication application = shadowOf(host.activity.getApplication());
+        Intent service = application.getNextStartedService();
+        assertEquals(HorizonDnsService.class.getName(), service.getComponent().getClassName());
+        assertEquals("cloudflare", service.getStringExtra("provider"));
+
+        host.click("VPN / DNS");
+        host.click("Desativar DNS");
+        assertEquals(HorizonDnsService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
     }
 }
