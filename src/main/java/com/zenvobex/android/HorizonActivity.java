@@ -140,7 +140,7 @@ public class HorizonActivity extends Activity {
             showLogin("");
         } else if (openSession()) {
             // A later start goes home at once and refreshes the catalogs in the background.
-            startSports(null);
+            startSports(savedSports());
             showHome();
             startUpdates();
         }
@@ -1062,7 +1062,8 @@ public class HorizonActivity extends Activity {
                     JSONArray list = seasons.optJSONArray(season);
                     for (int index = 0; list != null && index < list.length(); index++) {
                         JSONObject episode = new JSONObject(list.optJSONObject(index).toString());
-                        episode.put("_season", season).put("_show_title", title(item)).put("_series", item);
+                        episode.put("_season", season).put("_show_title", title(item)).put("_series", item)
+                                .put("_episode_ordinal", index + 1);
                         all.put(episode);
                     }
                 }
@@ -1123,7 +1124,9 @@ public class HorizonActivity extends Activity {
         super.onActivityResult(request, result, data);
         if (HorizonDnsUi.result(this, request, result) || request != PLAY || playing == null) return;
         try {
-            prefs.edit().putString("continue_history", HorizonContinueHistory.newest(history(), playing).toString()).apply();
+            // An item whose player says it did not start is not added to continue watching.
+            if (data == null || !data.getBooleanExtra("extra_rfc_not_started", false))
+                prefs.edit().putString("continue_history", HorizonContinueHistory.newest(history(), playing).toString()).apply();
         } catch (Exception ignored) {}
         if (data != null && data.getBooleanExtra("extra_rfc_next", false) && playingEpisodes != null
                 && playingIndex + 1 < playingEpisodes.length()) {
@@ -1331,6 +1334,15 @@ public class HorizonActivity extends Activity {
         return new File(getFilesDir(), "sports_" + Integer.toHexString(session.hashCode()) + ".json");
     }
 
+    /** The agenda saved for this session, or null. */
+    private JSONObject savedSports() {
+        try {
+            return new JSONObject(readAll(new java.io.FileInputStream(sportsFile(token))));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     private void startSports(JSONObject previous) {
         if (token.length() == 0) return;
         sportsWarming = true;
@@ -1352,12 +1364,7 @@ public class HorizonActivity extends Activity {
         sportsList.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(sportsList);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        JSONObject shown = token.equals(sportsReadySession) ? sportsReady : null;
-        if (shown == null) {
-            try {
-                shown = new JSONObject(readAll(new java.io.FileInputStream(sportsFile(token))));
-            } catch (Exception ignored) {}
-        }
+        JSONObject shown = token.equals(sportsReadySession) ? sportsReady : savedSports();
         if (shown != null) {
             renderSports(shown);
             warmSportsImages(rows(shown), token, preloadEpoch);

@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +38,15 @@ public class HorizonCatalogJobsTest {
         for (int i = 0; i < host.activity.currentRows.length(); i++)
             out.append(HorizonProtocol.title(host.activity.currentRows.optJSONObject(i))).append(';');
         return out.toString();
+    }
+
+    /** What a player activity shows; the host reads only HorizonActivity. */
+    private static boolean shows(Activity player, String text) {
+        List<View> views = new ArrayList<View>();
+        HorizonHost.walk(player.getWindow().getDecorView(), views);
+        for (View view : views)
+            if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        return false;
     }
 
     @Test public void folderSearchAndFavorites() throws Exception {
@@ -64,9 +79,23 @@ public class HorizonCatalogJobsTest {
         host.click("Assistir");
         ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
         assertEquals("rfc:pending", started.intent.getStringExtra("extra_primary_url"));
+
+        // A stream the panel does not have never starts, so continue watching stays empty.
+        Intent gone = new Intent(started.intent).putExtra("extra_primary_url", host.panel + "/stream/movie/299.mp4")
+                .putExtra("extra_rfc_resolving", false);
+        HorizonReferenceVodActivity missing = Robolectric.buildActivity(HorizonReferenceVodActivity.class, gone).setup().get();
+        host.until(() -> shows(missing, "Código 2004"));
+        missing.finish();
+        shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(missing).getResultIntent());
+        assertEquals("[]", host.activity.prefs.getString("continue_history", "[]"));
+
+        host.click("Missão Resgate");
+        host.click("Assistir");
+        started = shadowOf(host.activity).getNextStartedActivityForResult();
         HorizonReferenceVodActivity player = Robolectric.buildActivity(HorizonReferenceVodActivity.class, started.intent).setup().get();
         host.until(() -> player.getIntent().getStringExtra("extra_primary_url").startsWith("http"));
         assertEquals(host.panel + "/stream/movie/201.mp4", player.getIntent().getStringExtra("extra_primary_url"));
+        host.until(() -> !shows(player, "Carregando…"));
         player.finish();
         shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(player).getResultIntent());
         JSONArray history = new JSONArray(host.activity.prefs.getString("continue_history", "[]"));
@@ -82,12 +111,16 @@ public class HorizonCatalogJobsTest {
         host.until(() -> host.activity.catalogGrid.getChildCount() > 0);
         host.click("Laços de Sangue");
         host.until(() -> host.shows("Temporada 2"));
-        host.click("T1 - E1  Piloto");
+        host.click("T2 - E1  Retorno");
         ShadowActivity.IntentForResult first = shadowOf(host.activity).getNextStartedActivityForResult();
         assertTrue(first.intent.getBooleanExtra("extra_rfc_has_next", false));
         shadowOf(host.activity).receiveResult(first.intent, Activity.RESULT_OK, new Intent().putExtra("extra_rfc_next", true));
         Intent next = shadowOf(host.activity).getNextStartedActivityForResult().intent;
-        assertTrue(next.getStringExtra("extra_rfc_display_title"), next.getStringExtra("extra_rfc_display_title").contains("Segredos"));
+        assertTrue(next.getStringExtra("extra_rfc_display_title"), next.getStringExtra("extra_rfc_display_title").contains("Despedida"));
         assertTrue(next.getBooleanExtra("extra_rfc_episode", false));
+        // Without episode_num the card falls back to the episode's place in its season.
+        JSONObject watched = new JSONArray(host.activity.prefs.getString("continue_history", "[]")).getJSONObject(0);
+        watched.remove("episode_num");
+        assertEquals("T2 - E1", HorizonResumeCard.episodeCode(watched));
     }
 }

@@ -95,7 +95,7 @@ final class HorizonHost {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
-    private static void walk(View view, List<View> out) {
+    static void walk(View view, List<View> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         out.add(view);
         if (view instanceof ViewGroup)

@@ -46,5 +46,10 @@ public class HorizonSportsJobsTest {
         host.click("Atualizar");
         host.until(() -> host.shows("Parte da agenda não carregou"));
         assertTrue(host.shows("Pinheiros Azul x Tigres do Norte"));
+
+        // A later start with the panel still gone keeps the saved rows rather than storing empty ones.
+        host.restart();
+        host.until(() -> host.activity.sportsReady != null);
+        assertEquals(4, host.activity.sportsReady.getJSONArray("items").length());
     }
 }
