@@ -146,8 +146,6 @@ public class HorizonActivity extends Activity {
         }
     }
 
-    // ---------------------------------------------------------------- network
-
     String q(String value) throws Exception {
         return URLEncoder.encode(value, "UTF-8");
     }
@@ -268,8 +266,6 @@ public class HorizonActivity extends Activity {
         }
     }
 
-    // ---------------------------------------------------------------- views
-
     private int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density + 0.5f); }
 
     private GradientDrawable frame(int color) {
@@ -346,8 +342,6 @@ public class HorizonActivity extends Activity {
         return view;
     }
 
-    // ---------------------------------------------------------------- login
-
     private void showLogin(String note) {
         LinearLayout root = page("login");
         text(root, "Acesso ao painel", 26);
@@ -416,8 +410,6 @@ public class HorizonActivity extends Activity {
         expiryNotice.reset();
         showLogin("Sessão encerrada.");
     }
-
-    // ---------------------------------------------------------------- catalogs
 
     File catalogFile(String kind) {
         return new File(getFilesDir(), "catalog_" + kind + ".json");
@@ -598,8 +590,6 @@ public class HorizonActivity extends Activity {
         } });
     }
 
-    // ---------------------------------------------------------------- home
-
     void showHome() {
         LinearLayout root = page("home");
         text(root, "Horizon", 28);
@@ -698,8 +688,6 @@ public class HorizonActivity extends Activity {
             row.addView(card, params);
         }
     }
-
-    // ---------------------------------------------------------------- movies and series
 
     private final class CardAdapter extends BaseAdapter {
         @Override public int getCount() { return currentRows == null ? 0 : currentRows.length(); }
@@ -1007,8 +995,6 @@ public class HorizonActivity extends Activity {
         } });
     }
 
-    // ---------------------------------------------------------------- details and playback
-
     private void details(final String kind, final JSONObject item) {
         final boolean series = "series".equals(kind);
         LinearLayout box = new LinearLayout(this);
@@ -1137,8 +1123,6 @@ public class HorizonActivity extends Activity {
             showHome();
         }
     }
-
-    // ---------------------------------------------------------------- live TV
 
     private String stateKey(String folder) {
         return "live_channel_" + folder;
@@ -1328,8 +1312,6 @@ public class HorizonActivity extends Activity {
         livePlayingId = null;
     }
 
-    // ---------------------------------------------------------------- sports
-
     File sportsFile(String session) {
         return new File(getFilesDir(), "sports_" + Integer.toHexString(session.hashCode()) + ".json");
     }
@@ -1435,8 +1417,6 @@ public class HorizonActivity extends Activity {
         } });
     }
 
-    // ---------------------------------------------------------------- settings
-
     private void showSettings() {
         LinearLayout root = page("settings");
         text(root, "Configurações", 24);
@@ -1489,8 +1469,6 @@ public class HorizonActivity extends Activity {
             }
         } });
     }
-
-    // ---------------------------------------------------------------- keys and lifecycle
 
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) return super.dispatchKeyEvent(event);
