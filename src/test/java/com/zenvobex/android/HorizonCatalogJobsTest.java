@@ -5,11 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,15 +33,6 @@ public class HorizonCatalogJobsTest {
         for (int i = 0; i < host.activity.currentRows.length(); i++)
             out.append(HorizonProtocol.title(host.activity.currentRows.optJSONObject(i))).append(';');
         return out.toString();
-    }
-
-    /** What a player activity shows; the host reads only HorizonActivity. */
-    private static boolean shows(Activity player, String text) {
-        List<View> views = new ArrayList<View>();
-        HorizonHost.walk(player.getWindow().getDecorView(), views);
-        for (View view : views)
-            if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        return false;
     }
 
     @Test public void folderSearchAndFavorites() throws Exception {
@@ -84,7 +70,7 @@ public class HorizonCatalogJobsTest {
         Intent gone = new Intent(started.intent).putExtra("extra_primary_url", host.panel + "/stream/movie/299.mp4")
                 .putExtra("extra_rfc_resolving", false);
         HorizonReferenceVodActivity missing = Robolectric.buildActivity(HorizonReferenceVodActivity.class, gone).setup().get();
-        host.until(() -> shows(missing, "Código 2004"));
+        host.until(() -> HorizonHost.shows(missing.getWindow().getDecorView(), "Código 2004"));
         missing.finish();
         shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(missing).getResultIntent());
         assertEquals("[]", host.activity.prefs.getString("continue_history", "[]"));
@@ -95,7 +81,7 @@ public class HorizonCatalogJobsTest {
         HorizonReferenceVodActivity player = Robolectric.buildActivity(HorizonReferenceVodActivity.class, started.intent).setup().get();
         host.until(() -> player.getIntent().getStringExtra("extra_primary_url").startsWith("http"));
         assertEquals(host.panel + "/stream/movie/201.mp4", player.getIntent().getStringExtra("extra_primary_url"));
-        host.until(() -> !shows(player, "Carregando…"));
+        host.until(() -> !HorizonHost.shows(player.getWindow().getDecorView(), "Carregando…"));
         player.finish();
         shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(player).getResultIntent());
         JSONArray history = new JSONArray(host.activity.prefs.getString("continue_history", "[]"));

@@ -95,7 +95,7 @@ final class HorizonHost {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
-    static void walk(View view, List<View> out) {
+    private static void walk(View view, List<View> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         out.add(view);
         if (view instanceof ViewGroup)
@@ -103,15 +103,24 @@ final class HorizonHost {
     }
 
     List<String> texts() {
+        return texts(root());
+    }
+
+    /** The visible texts under a root view, e.g. another activity's window. */
+    static List<String> texts(View root) {
         List<View> views = new ArrayList<View>();
-        walk(root(), views);
+        walk(root, views);
         List<String> out = new ArrayList<String>();
         for (View view : views) if (view instanceof TextView) out.add(((TextView) view).getText().toString());
         return out;
     }
 
     boolean shows(String text) {
-        for (String shown : texts()) if (shown.contains(text)) return true;
+        return shows(root(), text);
+    }
+
+    static boolean shows(View root, String text) {
+        for (String shown : texts(root)) if (shown.contains(text)) return true;
         return false;
     }
 
