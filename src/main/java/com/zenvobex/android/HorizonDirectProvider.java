@@ -204,6 +204,7 @@ public final class HorizonDirectProvider {
         String actionName = action(path);
         HashMap<String, String> options = new HashMap<>();
         if (input.containsKey("series_id")) options.put("series_id", input.get("series_id"));
+        if (input.containsKey("category_id")) options.put("category_id", input.get("category_id"));
         JSONObject response = transport.get(apiUrl(actionName, options), "");
         // Series info is returned as the provider sent it, plus success.
         if (path.equals("series-info.php")) {

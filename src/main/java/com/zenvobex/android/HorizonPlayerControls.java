@@ -410,8 +410,8 @@ public final class HorizonPlayerControls {
         final Handler handler = new Handler(); handler.post(new Runnable() {
             boolean subtitlesDisabled = false;
             // The loop reposts itself every 500 ms, also after a failed read, and stops only once
-            // the activity is finishing.
-            @Override public void run() { if (a.isFinishing()) return; try { Object player = player(a);
+            // the activity is finishing or destroyed.
+            @Override public void run() { if (activityGone(a)) return; try { Object player = player(a);
                 if (player != null) {
                     // The flag is set only after selectTrack returns, so a failed attempt is
                     // retried on the next tick. Subtitles therefore start off until the user picks
@@ -455,9 +455,10 @@ public final class HorizonPlayerControls {
         // The activity is marked first, so a later call takes the replay path above instead of
         // adding a second overlay.
         installed.put(a, true); installImmersive(a);
-        // Progress is also saved every 5 s; the loop ends once the activity is finishing.
+        // Progress is also saved every 5 s; the loop ends once the activity is finishing or
+        // destroyed.
         Handler h = new Handler(); h.postDelayed(new Runnable() { @Override public void run() {
-            if (a.isFinishing()) return; save(a); h.postDelayed(this, 5000L); } }, 5000L);
+            if (activityGone(a)) return; save(a); h.postDelayed(this, 5000L); } }, 5000L);
         final View decor = a.getWindow().getDecorView();
         // Posted to the decor view so the overlay is added after the activity's own views.
         decor.post(new Runnable() { @Override public void run() {

@@ -35,6 +35,8 @@ public class HorizonDirectProviderRulesTest {
         HorizonDirectProvider p = provider(null);
         assertEquals(API + "&action=get_vod_streams&category_id=7", p.catalogUrl("vod-movies.php?category_id=7&page=2&username=x"));
         try { p.catalogUrl("nope.php?category_id=7"); fail(); } catch (java.io.IOException expected) {}
+        answers.put(API + "&action=get_vod_streams&category_id=7", new JSONObject("{\"items\":[{\"stream_id\":5,\"name\":\"Duna\"}]}"));
+        assertEquals("5", p.call("vod-movies.php?category_id=7").getJSONArray("items").getJSONObject(0).getString("id"));
         String root = "http://h:8080/";
         assertEquals(root + "live/a%20b/p%2Bq/12.m3u8", p.call("play.php?id=12").getString("stream_url"));
         assertEquals(root + "live/a%20b/p%2Bq/12.ts", p.call("play.php?id=12&ext=ts").getString("stream_url"));

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.Button;
 
 import com.zenvobex.stubs.HorizonExamplePlayerActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +97,14 @@ public class HorizonPlayerControlsTest {
         assertFalse(result.getBooleanExtra("extra_rfc_not_started", true));
         assertFalse(result.getBooleanExtra("extra_rfc_next", true));
         assertFalse("keys are no longer translated", key(a, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+    }
+
+    @Test public void destroyWithoutFinishingEndsTheUpdateLoops() throws Exception {
+        HorizonExamplePlayerActivity a = open(false);
+        controller.pause().stop().destroy();
+        assertFalse(a.isFinishing());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test public void subtitleChosenInTheDialogReachesThePlayer() throws Exception {
