@@ -45,11 +45,11 @@ public final class HorizonArtwork {
                return trimmed;
             } else {
                try {
-                  // The trailing slash makes a relative path resolve under base rather than
-                  // replace its last segment. A null base becomes the text null, which fails to
-                  // parse.
+                  // The trailing slash, added when base lacks one, makes a relative path resolve
+                  // under base rather than replace its last segment. A null base becomes the text
+                  // null, which fails to parse.
                   StringBuilder builder = new StringBuilder(String.valueOf(base));
-                  String baseText = builder.append("/").toString();
+                  String baseText = builder.toString().endsWith("/") ? builder.toString() : builder.append("/").toString();
                   URL baseUrl = new URL(baseText);
                   URL url = new URL(baseUrl, trimmed);
                   String protocol = url.getProtocol();

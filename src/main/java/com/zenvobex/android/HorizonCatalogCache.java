@@ -258,7 +258,10 @@ public final class HorizonCatalogCache {
         if (ids.exists() && stamp.exists()) { DataInputStream s = new DataInputStream(new FileInputStream(stamp));
             try { if (s.readLong() == lm && s.readLong() == len) return ids; } finally { s.close(); } }
         File tempIds = new File(ids.getPath() + ".tmp"); DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempIds)));
-        JsonReader r = new JsonReader(new InputStreamReader(new GZIPInputStream(new BufferedInputStream(new FileInputStream(catalog))), "UTF-8"));
+        JsonReader r;
+        // A catalog that cannot be opened still closes the ids file opened above.
+        try { r = new JsonReader(new InputStreamReader(new GZIPInputStream(new BufferedInputStream(new FileInputStream(catalog))), "UTF-8")); }
+        catch (IOException e) { out.close(); throw e; }
         try { r.beginArray(); while (r.hasNext()) { if (Thread.currentThread().isInterrupted()) throw new IOException("Índice cancelado");
             String id = "", alternate = ""; r.beginObject(); while (r.hasNext()) { String key = r.nextName();
                 // id wins over stream_id and series_id, and between those two the first one seen

@@ -107,7 +107,7 @@ public final class HorizonDnsService extends VpnService{
       @Override public boolean udp(DatagramSocket socket){return protect(socket);}
       @Override public boolean tcp(Socket socket){return protect(socket);}
      }).resolve(query,dns);}catch(IOException e){answer=HorizonDnsPacket.failure(query);}if(!running.get())return;
-     try{byte[]response=HorizonDnsPacket.response(packet,answer);synchronized(out){if(running.get())out.write(response);}}catch(IOException ignored){}}});}
+     try{byte[]response=HorizonDnsPacket.response(packet,answer);synchronized(out){if(running.get())out.write(response);}}catch(IOException|IllegalArgumentException ignored){}}});}
      catch(RejectedExecutionException saturated){synchronized(out){out.write(HorizonDnsPacket.response(packet,HorizonDnsPacket.failure(query)));}}
     }
    }catch(Exception e){if(running.get())main.post(new Runnable(){@Override public void run(){if(current==Session.this){shutdown(true);Toast.makeText(HorizonDnsService.this,"VPN / DNS foi interrompido. Você pode ativá-lo novamente nas configurações.",Toast.LENGTH_LONG).show();stopSelf();}}});}

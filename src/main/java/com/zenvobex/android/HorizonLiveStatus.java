@@ -147,7 +147,7 @@ public final class HorizonLiveStatus {
             VideoView view = video.get();
             ImageView notice = image.get();
             if (view == null || notice == null) return;
-            notice.setVisibility(6);
+            notice.setVisibility(View.GONE);
             view.setVisibility(View.VISIBLE);
             health.begin(SystemClock.elapsedRealtime());
             active = true;

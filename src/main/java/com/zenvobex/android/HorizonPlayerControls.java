@@ -246,7 +246,8 @@ public final class HorizonPlayerControls {
             player.getClass().getMethod("U", boolean.class).invoke(player, !play);
             // The label follows the state read before the toggle: after pausing it offers play,
             // and the other way round.
-            button.setText(play ? "▶ Reproduzir" : "Ⅱ Pausar"); save(activity);
+            // A live stream's pause is its exit button, which keeps its chevron.
+            if (!(button instanceof BackButton)) button.setText(play ? "▶ Reproduzir" : "Ⅱ Pausar"); save(activity);
         } catch (Exception ignored) {}
     }
     private static final class Track { Object info; int index; String label; Track(Object i,int x,String l){info=i;index=x;label=l;} }

@@ -432,8 +432,9 @@ public final class HorizonReferenceVodActivity extends Activity {
         // reset.
         if (player == null || terminal) {
             sourceAttempt = 0; forcedMime = null; forceProgressive = false;
-            P(url);
+            // The label is set first, so a reload that fails at once keeps fail()'s retry label.
             pause.setText("Pausar");
+            P(url);
             return;
         }
         // Playing becomes paused and vice versa. userPaused records the user's choice so that
