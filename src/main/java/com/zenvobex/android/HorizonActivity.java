@@ -146,7 +146,7 @@ public class HorizonActivity extends Activity {
         }
     }
 
-    String q(String value) throws Exception {
+    String encode(String value) throws Exception {
         return URLEncoder.encode(value, "UTF-8");
     }
 
@@ -172,7 +172,7 @@ public class HorizonActivity extends Activity {
     }
 
     String auth(String path) throws Exception {
-        return path + (path.indexOf('?') < 0 ? "?" : "&") + "token=" + q(token);
+        return path + (path.indexOf('?') < 0 ? "?" : "&") + "token=" + encode(token);
     }
 
     /** Paths the direct provider handles go to it; the rest, and every POST, go to the panel. */
@@ -459,7 +459,7 @@ public class HorizonActivity extends Activity {
         try {
             for (int index = 0; index < folders.length(); index++) {
                 if (epoch != preloadEpoch) throw new IOException("Carga cancelada");
-                String list = LISTS[stage] + "?category_id=" + q(value(folders.optJSONObject(index), "category_id", "id"));
+                String list = LISTS[stage] + "?category_id=" + encode(value(folders.optJSONObject(index), "category_id", "id"));
                 if (provider != null) {
                     InputStream input = open(provider.catalogUrl(list), 30000);
                     try { HorizonCatalogCache.copyProviderResponse(input, writer, provider, LISTS[stage]); }
@@ -782,7 +782,7 @@ public class HorizonActivity extends Activity {
         Button caption = button(folders, "Pastas", null);
         HorizonFolderFocus.label(caption);
         button(folders, "Favoritos", new View.OnClickListener() {
-            @Override public void onClick(View v) { main.post(new HorizonActivity$44(HorizonActivity.this)); }
+            @Override public void onClick(View v) { main.post(new HorizonFavoritesTask(HorizonActivity.this)); }
         });
         button(folders, "Todos", new View.OnClickListener() {
             @Override public void onClick(View v) { openFolder(""); }
@@ -1016,8 +1016,8 @@ public class HorizonActivity extends Activity {
         final AlertDialog dialog = builder.create();
         dialog.show();
         run(metadataWork, new Work() { @Override public JSONObject run() throws Exception {
-            return request(auth("tmdb.php?type=" + (series ? "tv" : "movie") + "&title=" + q(title(item))
-                    + "&year=" + q(value(item, "year", "release_date", "releaseDate"))), null, false);
+            return request(auth("tmdb.php?type=" + (series ? "tv" : "movie") + "&title=" + encode(title(item))
+                    + "&year=" + encode(value(item, "year", "release_date", "releaseDate"))), null, false);
         } }, new Reply() { @Override public void done(JSONObject response) {
             if (!dialog.isShowing()) return;
             boolean found = response.optBoolean("found", false);
@@ -1029,7 +1029,7 @@ public class HorizonActivity extends Activity {
                     + (runtime.length() == 0 || runtime.equals("0") ? "" : "\nDuração: " + runtime + " min"));
         } });
         if (series) run(metadataWork, new Work() { @Override public JSONObject run() throws Exception {
-            return request(auth("series-info.php?series_id=" + q(value(item, "series_id", "id"))), null, false);
+            return request(auth("series-info.php?series_id=" + encode(value(item, "series_id", "id"))), null, false);
         } }, new Reply() { @Override public void done(JSONObject response) {
             if (!dialog.isShowing()) return;
             JSONObject seasons = response.optJSONObject("episodes");
@@ -1088,7 +1088,7 @@ public class HorizonActivity extends Activity {
         String pending = HorizonPlayerControls.defer(new HorizonPlayerControls.Address() {
             @Override public String resolve() throws Exception {
                 JSONObject response = request(auth((series ? "series-play.php?episode_id=" : "vod-play.php?id=")
-                        + q(id) + "&ext=" + q(extension)), null, false);
+                        + encode(id) + "&ext=" + encode(extension)), null, false);
                 String url = value(response, "stream_url", "url", "play_url");
                 if (!ok(response) || url.length() == 0) throw new IOException(message(response, "Endereço de vídeo indisponível."));
                 return url;
@@ -1141,7 +1141,7 @@ public class HorizonActivity extends Activity {
         liveFolders = scroll;
         body.addView(scroll, new LinearLayout.LayoutParams(0, -1, 2));
         button(folders, "Favoritos", new View.OnClickListener() {
-            @Override public void onClick(View v) { main.post(new HorizonActivity$44(HorizonActivity.this)); }
+            @Override public void onClick(View v) { main.post(new HorizonFavoritesTask(HorizonActivity.this)); }
         });
         button(folders, "Todos", new View.OnClickListener() {
             @Override public void onClick(View v) { liveFolder("", false); }
@@ -1176,7 +1176,7 @@ public class HorizonActivity extends Activity {
         mini = new VideoView(this);
         player.addView(mini, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         HorizonLiveStatus.bind(this, player, mini);
-        mini.setOnTouchListener(new HorizonActivity$119(this));
+        mini.setOnTouchListener(new HorizonLiveTouch(this));
         epg = text(null, "Escolha um canal.", 15);
         epg.setBackgroundColor(0xcc101010);
         epg.setPadding(dp(10), dp(6), dp(10), dp(6));
@@ -1264,8 +1264,8 @@ public class HorizonActivity extends Activity {
         mini.stopPlayback();
         HorizonLiveStatus.begin(this);
         setLiveEpg(title(item) + "\nCarregando…");
-        run(net, new HorizonActivity$55(this, item), new HorizonActivity$56(this, serial, item, folder, stateKey(folder)));
-        run(net, new HorizonActivity$57(this, item), new HorizonActivity$58(this, serial, item));
+        run(net, new HorizonLivePlayRequest(this, item), new HorizonLivePlayReply(this, serial, item, folder, stateKey(folder)));
+        run(net, new HorizonLiveEpgRequest(this, item), new HorizonLiveEpgReply(this, serial, item));
     }
 
     void setLiveEpg(String text) {
@@ -1328,7 +1328,7 @@ public class HorizonActivity extends Activity {
     private void startSports(JSONObject previous) {
         if (token.length() == 0) return;
         sportsWarming = true;
-        sportsWork.execute(new HorizonActivity$86(this, token, preloadEpoch, previous));
+        sportsWork.execute(new HorizonSportsLoader(this, token, preloadEpoch, previous));
     }
 
     private void showSports() {

@@ -323,7 +323,7 @@ public final class HorizonLiveStatus {
                 });
         if (activity instanceof HorizonActivity) {
             // For HorizonActivity hosts this listener replaces the forwarding one above.
-            notice.setOnTouchListener(new HorizonActivity$119((HorizonActivity) activity));
+            notice.setOnTouchListener(new HorizonLiveTouch((HorizonActivity) activity));
         }
         // Index 1 puts the notice above the container's first child and below any later ones.
         container.addView(notice, 1, new FrameLayout.LayoutParams(

@@ -1,7 +1,5 @@
 package com.zenvobex.android;
 
-import android.os.Handler;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,23 +13,23 @@ import org.json.JSONObject;
  * Loads the sports agenda for one session and preload epoch, fetching each modality in turn. The
  * result is committed only if both still match.
  */
-class HorizonActivity$86 implements Runnable {
-   private final int val$epoch;
-   private final JSONObject val$previous;
-   private final String val$session;
-   final HorizonActivity this$0;
+class HorizonSportsLoader implements Runnable {
+   private final int epoch;
+   private final JSONObject previous;
+   private final String session;
+   final HorizonActivity activity;
 
-   HorizonActivity$86(HorizonActivity activity, String session, int epoch, JSONObject previous) {
-      this.this$0 = activity;
-      this.val$session = session;
-      this.val$epoch = epoch;
-      this.val$previous = previous;
+   HorizonSportsLoader(HorizonActivity activity, String session, int epoch, JSONObject previous) {
+      this.activity = activity;
+      this.session = session;
+      this.epoch = epoch;
+      this.previous = previous;
    }
 
    // Posts the rows gathered so far as a partial agenda, unless a previous agenda is still shown
    private void showAvailable(JSONArray items) throws JSONException {
-      if(this.val$previous != null) {
-         JSONArray previousItems = this.val$previous.optJSONArray("items");
+      if(previous != null) {
+         JSONArray previousItems = previous.optJSONArray("items");
          if(previousItems != null && previousItems.length() != 0) {
             return;
          }
@@ -49,21 +47,14 @@ class HorizonActivity$86 implements Runnable {
       JSONObject partial = new JSONObject();
       partial.put("items", copy);
       partial.put("partial", true);
-      Handler handler = this.this$0.main;
-      String session = this.val$session;
-      int epoch = this.val$epoch;
-      handler.post(new HorizonActivity$86$2(this, session, epoch, partial));
+      activity.main.post(new HorizonSportsResult(this, session, epoch, partial));
    }
 
    // Writes to a temporary file first and moves it over the target; failures are ignored
    private void storeAgenda(File file, JSONObject agenda) {
       try {
          byte[] bytes = agenda.toString().getBytes("UTF-8");
-         StringBuilder builder = new StringBuilder();
-         String path = file.getPath();
-         StringBuilder pathBuilder = builder.append(path);
-         String tempPath = pathBuilder.append(".tmp").toString();
-         File tempFile = new File(tempPath);
+         File tempFile = new File(file.getPath() + ".tmp");
          FileOutputStream stream = new FileOutputStream(tempFile);
 
          try {
@@ -91,18 +82,17 @@ class HorizonActivity$86 implements Runnable {
          int cacheMinutes = 60;
          boolean complete = true;
 
-         // The bound 3 must match the length of modalities.
-         for(int index = 0; index < 3; ++index) {
+         for(int index = 0; index < modalities.length; ++index) {
             String modality = modalities[index];
             JSONArray rows = new JSONArray();
 
             try {
                // Returns early when the session or epoch changed. The finally block still runs.
-               if(!this.val$session.equals(this.this$0.token) || this.val$epoch != this.this$0.preloadEpoch) {
+               if(!session.equals(activity.token) || epoch != activity.preloadEpoch) {
                   return;
                }
 
-               JSONObject response = this.this$0.requestSports("sports.php?modality=" + this.this$0.q(modality) + "&token=" + this.this$0.q(this.val$session));
+               JSONObject response = activity.requestSports("sports.php?modality=" + activity.encode(modality) + "&token=" + activity.encode(session));
                int minutes = response.optInt("cache_minutes", cacheMinutes);
                // Only 5, 10, 15, 30 or 60 are accepted, and the last accepted value wins.
                if(minutes == 5 || minutes == 10 || minutes == 15 || minutes == 30 || minutes == 60) {
@@ -111,15 +101,15 @@ class HorizonActivity$86 implements Runnable {
 
                // A missing success flag counts as success.
                if(response.optBoolean("success", true)) {
-                  rows = this.this$0.rows(response);
-               } else if(!this.this$0.value(response, "message", "error").toLowerCase(Locale.ROOT).contains("desativad")) {
+                  rows = activity.rows(response);
+               } else if(!activity.value(response, "message", "error").toLowerCase(Locale.ROOT).contains("desativad")) {
                   throw new IOException("Agenda indispon\u00edvel");
                }
             } catch(Exception e) {
                // Fall back to the previously loaded sector for this modality
                warning = SportsFeed.error(e);
-               if(this.val$previous != null) {
-                  JSONObject previousSectors = this.val$previous.optJSONObject("sectors");
+               if(previous != null) {
+                  JSONObject previousSectors = previous.optJSONObject("sectors");
                   if(previousSectors != null && previousSectors.optJSONArray(modality) != null) {
                      rows = previousSectors.optJSONArray(modality);
                   }
@@ -161,27 +151,27 @@ class HorizonActivity$86 implements Runnable {
 
          // The check and the commit happen under catalogCommitLock, so a superseded load cannot
          // overwrite the file or sportsReady.
-         synchronized(this.this$0.catalogCommitLock) {
-            if(!this.val$session.equals(this.this$0.token) || this.val$epoch != this.this$0.preloadEpoch) {
+         synchronized(activity.catalogCommitLock) {
+            if(!session.equals(activity.token) || epoch != activity.preloadEpoch) {
                return;
             }
 
-            this.storeAgenda(this.this$0.sportsFile(this.val$session), result);
-            this.this$0.sportsReady = result;
-            this.this$0.sportsReadySession = this.val$session;
+            this.storeAgenda(activity.sportsFile(session), result);
+            activity.sportsReady = result;
+            activity.sportsReadySession = session;
          }
 
-         this.this$0.main.post(new HorizonActivity$86$2(this, this.val$session, this.val$epoch, result));
-         this.this$0.warmSportsImages(items, this.val$session, this.val$epoch);
+         activity.main.post(new HorizonSportsResult(this, session, epoch, result));
+         activity.warmSportsImages(items, session, epoch);
       } catch(Exception e) {
          // Any unexpected failure is reported on the main thread for the same session.
-         this.this$0.main.post(new HorizonActivity$86$3(this, this.val$session));
+         activity.main.post(new HorizonSportsFailure(this, session));
       } finally {
          // sportsWarming is cleared on every exit, including the early returns.
-         this.this$0.sportsWarming = false;
+         activity.sportsWarming = false;
          // A superseded load posts a reschedule check, which acts only if sports is still visible.
-         if(!this.val$session.equals(this.this$0.token) || this.val$epoch != this.this$0.preloadEpoch) {
-            this.this$0.main.post(new HorizonActivity$86$1(this));
+         if(!session.equals(activity.token) || epoch != activity.preloadEpoch) {
+            activity.main.post(new HorizonSportsReschedule(this));
          }
       }
    }
