@@ -65,7 +65,7 @@ public final class HorizonCatalogCache {
             out = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(
                     new BufferedOutputStream(new FileOutputStream(f))), "UTF-8"));
             // Opening bracket. add() writes the commas and close() writes the closing bracket.
-            out.write(91);
+            out.write('[');
         }
         public Writer(File f, File base) throws IOException {
             this(f);
@@ -77,12 +77,12 @@ public final class HorizonCatalogCache {
          */
         private void flushBlock() throws IOException {
             if (indexBase == null || block.length() == 0) return;
-            File block_ = new File(indexBase.getPath() + ".block_" + blockNumber++);
-            File temp = new File(block_.getPath() + ".tmp");
+            File blockFile = new File(indexBase.getPath() + ".block_" + blockNumber++);
+            File temp = new File(blockFile.getPath() + ".tmp");
             java.io.Writer w = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(
                     new BufferedOutputStream(new FileOutputStream(temp))), "UTF-8"));
             try { w.write(block.toString()); } finally { w.close(); }
-            if (!temp.renameTo(block_)) throw new IOException("Falha ao salvar bloco");
+            if (!temp.renameTo(blockFile)) throw new IOException("Falha ao salvar bloco");
             block = new JSONArray();
         }
         /**
@@ -107,7 +107,7 @@ public final class HorizonCatalogCache {
         public void add(JSONObject object) throws Exception {
             // Lets a cancelled load stop between items.
             if (Thread.currentThread().isInterrupted()) throw new IOException("Carga cancelada");
-            if (!first) out.write(44); first = false;
+            if (!first) out.write(','); first = false;
             out.write(object.toString()); total++;
             // 120 must stay equal to the block size used in read().
             if (indexBase != null) { block.put(object); if (block.length() == 120) flushBlock(); }
@@ -120,7 +120,7 @@ public final class HorizonCatalogCache {
                 if (total == 48) { preview.ready(firstItems); preview = null; firstItems = null; } }
         }
         @Override
-        public void close() throws IOException { try { out.write(93); } finally { out.close(); } flushBlock(); }
+        public void close() throws IOException { try { out.write(']'); } finally { out.close(); } flushBlock(); }
     }
 
     public interface Preview { void ready(JSONArray items) throws Exception; }
@@ -215,11 +215,10 @@ public final class HorizonCatalogCache {
         } finally { reader.close(); }
     }
     public static void copy(File source, Writer output) throws Exception {
-        final Writer out = output;
         JsonReader r = new JsonReader(new InputStreamReader(new GZIPInputStream(
             new BufferedInputStream(new FileInputStream(source))), "UTF-8"));
         try { r.beginArray(); while (r.hasNext()) { Object v = value(r);
-            if (v instanceof JSONObject) out.add((JSONObject) v); } r.endArray(); }
+            if (v instanceof JSONObject) output.add((JSONObject) v); } r.endArray(); }
         finally { r.close(); }
     }
     /**
