@@ -272,7 +272,7 @@ public final class HorizonLiveStatus {
                     if (health.advancedThisCheck()) hideNotice();
                     else if (health.waitingForStart(now)) showNotice();
                 }
-            } catch (IllegalStateException egl) {
+            } catch (IllegalStateException error) {
                 // The player can change state between the checks; treat that
                 // as a failure of this playback attempt.
                 reportFailure();
@@ -308,8 +308,8 @@ public final class HorizonLiveStatus {
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
             if (bitmap == null) throw new IOException("Imagem de canal indisponível inválida");
             notice.setImageBitmap(bitmap);
-        } catch (Exception egl) {
-            Log.e("HorizonLiveStatus", "Não foi possível abrir imagem de canal fora do ar", egl);
+        } catch (Exception error) {
+            Log.e("HorizonLiveStatus", "Não foi possível abrir imagem de canal fora do ar", error);
             // Returns before a new monitor is registered for this activity.
             return;
         }

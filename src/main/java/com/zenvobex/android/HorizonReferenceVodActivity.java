@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
@@ -278,9 +279,8 @@ public final class HorizonReferenceVodActivity extends Activity {
         button("−15s", () -> jump(-15000L));
         pause = button("Pausar", () -> toggle());
         button("+15s", () -> jump(15000L));
-        // Track type 1 is audio, 3 is text.
-        button("Áudio", () -> tracks(1));
-        button("Legenda", () -> tracks(3));
+        button("Áudio", () -> tracks(C.TRACK_TYPE_AUDIO));
+        button("Legenda", () -> tracks(C.TRACK_TYPE_TEXT));
         if (getIntent().getBooleanExtra("extra_rfc_has_next", false)) button("Próximo", () -> { next = true; finish(); });
         pause.requestFocus();
         show();
@@ -321,8 +321,7 @@ public final class HorizonReferenceVodActivity extends Activity {
                     .setMediaSourceFactory(mediaSourceFactory)
                     .setTrackSelector(selector)
                     .build();
-            // Usage 1 is media, content type 3 is movie.
-            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(3).build(), true);
+            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
             player.setHandleAudioBecomingNoisy(true);
             player.setVideoSurfaceView(video);
             player.addListener(new Player.Listener() {
@@ -460,7 +459,7 @@ public final class HorizonReferenceVodActivity extends Activity {
         ArrayList<TrackSelectionOverride> overrides = new ArrayList<>();
         // Entry 0 is always the default choice, with a null override: "Automático" for audio,
         // "Desativar" for text.
-        labels.add(type == 3 ? "Desativar" : "Automático");
+        labels.add(type == C.TRACK_TYPE_TEXT ? "Desativar" : "Automático");
         overrides.add(null);
         int selectedIndex = 0;
 
@@ -492,14 +491,14 @@ public final class HorizonReferenceVodActivity extends Activity {
         }
 
         new AlertDialog.Builder(this)
-                .setTitle(type == 3 ? "Legenda" : "Áudio")
+                .setTitle(type == C.TRACK_TYPE_TEXT ? "Legenda" : "Áudio")
                 .setSingleChoiceItems(labels.toArray(new String[0]), selectedIndex, (dialog, which) -> {
                     TrackSelectionParameters current = player.getTrackSelectionParameters();
                     // Choosing entry 0 for text disables the text type. For audio, entry 0 only
                     // clears overrides, leaving selection automatic.
                     TrackSelectionParameters.Builder updated = current.buildUpon()
                             .clearOverridesOfType(type)
-                            .setTrackTypeDisabled(type, type == 3 && which == 0);
+                            .setTrackTypeDisabled(type, type == C.TRACK_TYPE_TEXT && which == 0);
                     TrackSelectionOverride override = overrides.get(which);
                     if (override != null) {
                         updated.setOverrideForType(override);

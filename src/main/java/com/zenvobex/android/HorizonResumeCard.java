@@ -188,8 +188,8 @@ public final class HorizonResumeCard {
                 for (int i = 0; i < count; i++) {
                     View sample = samples.sample(i, (Button) getChildAt(0));
                     if (sample instanceof Caption) {
-                        // Height spec 0 is UNSPECIFIED, so each sample reports its natural height.
-                        sample.measure(fixed, 0);
+                        // An UNSPECIFIED height lets each sample report its natural height.
+                        sample.measure(fixed, View.MeasureSpec.UNSPECIFIED);
                         tallest = Math.max(tallest, sample.getMeasuredHeight());
                     }
                 }
