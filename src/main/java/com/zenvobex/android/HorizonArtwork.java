@@ -12,14 +12,7 @@ public final class HorizonArtwork {
     * whitespace, up to 16777216 characters. Null is rejected.
     */
    public static boolean embedded(String value) {
-      boolean result;
-      if(value != null && value.matches("(?is)^data:image/(?:png|jpe?g|gif|webp);base64,[a-z0-9+/=\\s]+$") && value.length() <= 16777216) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return value != null && value.matches("(?is)^data:image/(?:png|jpe?g|gif|webp);base64,[a-z0-9+/=\\s]+$") && value.length() <= 16777216;
    }
 
    /**
