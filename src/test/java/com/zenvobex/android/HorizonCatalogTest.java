@@ -15,12 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Movies and series: folders, search, favorites, details, playback and continue watching (J4 to J9). */
+/** Movies and series: folders, search, favorites, details, playback and continue watching. */
 @RunWith(RobolectricTestRunner.class)
-public class HorizonCatalogJobsTest {
+public class HorizonCatalogTest {
     private final HorizonHost host;
 
-    public HorizonCatalogJobsTest() throws Exception {
+    public HorizonCatalogTest() throws Exception {
         host = new HorizonHost();
     }
 

@@ -8,12 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Live TV (J10). */
+/** Live TV. */
 @RunWith(RobolectricTestRunner.class)
-public class HorizonLiveJobsTest {
+public class HorizonLiveTest {
     private final HorizonHost host;
 
-    public HorizonLiveJobsTest() throws Exception {
+    public HorizonLiveTest() throws Exception {
         host = new HorizonHost();
     }
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Sign in, first-start preload, home, catalog update, sign out and exit (J1, J2, J3, J12, J16, J17). */
+/** Sign in, first-start preload, home, catalog update, sign out and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class HorizonSessionTest {
     private final HorizonHost host;

@@ -14,12 +14,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Settings: live stream format, VPN / DNS and connection test (J13, J14, J15); sign out is in HorizonSessionTest. */
+/** Settings: live stream format, VPN / DNS and connection test; sign out is in HorizonSessionTest. */
 @RunWith(RobolectricTestRunner.class)
-public class HorizonSettingsJobsTest {
+public class HorizonSettingsTest {
     private final HorizonHost host;
 
-    public HorizonSettingsJobsTest() throws Exception {
+    public HorizonSettingsTest() throws Exception {
         host = new HorizonHost();
     }
 

@@ -11,12 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Sports agenda (J11). */
+/** Sports agenda. */
 @RunWith(RobolectricTestRunner.class)
-public class HorizonSportsJobsTest {
+public class HorizonSportsTest {
     private final HorizonHost host;
 
-    public HorizonSportsJobsTest() throws Exception {
+    public HorizonSportsTest() throws Exception {
         host = new HorizonHost();
     }
 
